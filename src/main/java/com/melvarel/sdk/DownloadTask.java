@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Downloads images over HTTP.
  */
-class DownloadTask {
+public class DownloadTask {
 
     private final int ImageURL = 0;
 

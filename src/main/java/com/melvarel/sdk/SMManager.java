@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
@@ -142,6 +143,10 @@ public class SMManager {
     static boolean loadCacheAsynchronously = false;
     static boolean doNotFetchTheToken = false;
     static boolean doNotListenToThePush = false;
+    /**
+     * True where Google Play services are not available, so that tokens come from HMS.
+     */
+    static boolean useHMS = false;
     static String userAgent;
 
     /**
@@ -382,6 +387,14 @@ public class SMManager {
         try {
             SMLog.i(TAG, "Starting Melvarel SDK...");
 
+            // With null, the application from an earlier start or setApplication is used, and it
+            // must be set by then because the log calls below read strings from it. Each non-null
+            // call registers one more ApplicationStateHandler.
+            if (application != null) {
+                this.application = application;
+                this.application.registerActivityLifecycleCallbacks(getApplicationStateHandler());
+            }
+
             // Values set by an earlier start are kept: only empty statics are filled from
             // settings, and changing them later needs reload. A single trailing slash is removed
             // so endpoint paths such as "/Devices" can be appended; "base/api/" becomes
@@ -429,14 +442,6 @@ public class SMManager {
             doNotFetchTheToken = settings.DoNotFetchTheToken;
             doNotListenToThePush = settings.DoNotListenToThePush;
             enableNotifications = settings.EnableNotifications;
-
-            // With null, the application from an earlier start or setApplication is used, and it
-            // must be set by then because the log calls below read strings from it. Each non-null
-            // call registers one more ApplicationStateHandler.
-            if (application != null) {
-                this.application = application;
-                this.application.registerActivityLifecycleCallbacks(getApplicationStateHandler());
-            }
 
             // Once true, correctlyStarted is not reset when a later start fails this check; only
             // an exception clears it.
@@ -541,6 +546,9 @@ public class SMManager {
                     SMLog.i(TAG, "A token is currently stored: " + !"".equals(storageManager.read(PROPERTY_REG_ID)));
                 }
 
+
+                useHMS = getRegistrationManager(this.application).getGoogleApiAvailability()
+                        .isGooglePlayServicesAvailable(this.application) != ConnectionResult.SUCCESS;
 
                 // Ensure token is fetch by SDK
                 fetchFCMToken(this.application);

@@ -15,9 +15,9 @@ public class SMNotificationButtonActionReceiver extends BroadcastReceiver {
     /**
      * Created on first use and reused for the lifetime of this receiver instance.
      */
-    WebServiceManager getWebServiceManager() {
+    WebServiceManager getWebServiceManager(Context context) {
         if (webServiceManager == null) {
-            webServiceManager = new WebServiceManager();
+            webServiceManager = new WebServiceManager(context);
         }
         return webServiceManager;
     }
@@ -44,14 +44,14 @@ public class SMNotificationButtonActionReceiver extends BroadcastReceiver {
 
         /// Send the push opened event before the button click event
         SMEventPushOpened pushOpenEvent = new SMEventPushOpened(message.id, message.logicalType, message.data);
-        getWebServiceManager().sendEvent(context, pushOpenEvent);
+        getWebServiceManager(context).sendEvent(pushOpenEvent);
 
         // Only the first button whose id matches sends a click event; if none matches, only the
         // push-opened event is sent.
         for (SMNotificationButton button : message.notificationButtons) {
             if (button.id.equals(buttonId)) {
                 final SMEventButtonClick eventButtonClick = new SMEventButtonClick(buttonId, button.label, message.id, BaseMessage.LogicalType.push, message.data, button.data);
-                getWebServiceManager().sendEvent(context, eventButtonClick);
+                getWebServiceManager(context).sendEvent(eventButtonClick);
                 break;
             }
         }

@@ -1,0 +1,11 @@
+package com.melvarel.sdk;
+
+/**
+ * SMInAppRefreshType
+ */
+public enum SMInAppRefreshType {
+    None,
+    Minutely,
+    Hourly,
+    Daily
+}

@@ -1,0 +1,9 @@
+package com.melvarel.sdk;
+
+/**
+ * SMRemoteMessageDisplayType
+ */
+public enum SMRemoteMessageDisplayType {
+    Automatic,
+    None
+}

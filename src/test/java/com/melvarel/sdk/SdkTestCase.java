@@ -1,0 +1,68 @@
+package com.melvarel.sdk;
+
+import android.app.Application;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Plays the host app: resets the SDK's statics and singleton before each test, as a new process
+ * would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+    Application app;
+
+    @Before
+    public void resetSdk() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        SMManager.GOOGLE_APPLICATION_ID = "";
+        SMManager.SECURITY_PRIVATE_KEY = "";
+        SMManager.SECURITY_PUBLIC_KEY = "";
+        SMManager.SECURITY_DECRYPTION_KEY = "";
+        SMManager.WEB_SERVICE_URL = "";
+        SMManager.CACHE_ITEM_LIFE_SPAN = SMClearCache.Auto;
+        SMManager.IN_APP_CONTENT_REFRESH_TYPE = SMInAppRefreshType.None;
+        SMManager.IN_APP_MESSAGES_REFRESH_TYPE = SMInAppRefreshType.None;
+        SMManager.REMOTE_MESSAGE_DISPLAY_TYPE = SMRemoteMessageDisplayType.Automatic;
+        SMManager.enableNotifications = true;
+        SMManager.firstSetInfoSent = false;
+        SMManager.inAppContentActivated = false;
+        SMManager.inAppMessagesActivated = false;
+        SMManager.geolocationActivated = false;
+        SMManager.plotApiStarted = false;
+        SMManager.loadCacheAsynchronously = false;
+        SMManager.doNotFetchTheToken = false;
+        SMManager.doNotListenToThePush = false;
+        SMManager.useHMS = false;
+        SMManager.googleToken = "";
+        SMManager.newTokenAlreadyReceived = false;
+        SMManager.NOTIFICATION_ACTIVITY = SMNotificationActivity.class;
+        SMManager.MAIN_ACTIVITY = null;
+        ApplicationStateHandler.refs = 0;
+        ApplicationStateHandler.currentActivity = null;
+        // Instance fields back to those of a new SMManager.
+        SMManager fresh = new SMManager();
+        for (Field field : SMManager.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(SMManager.getInstance(), field.get(fresh));
+            }
+        }
+    }
+
+    SMSettings settings(String url, String clientId, String privateKey) {
+        SMSettings settings = new SMSettings();
+        settings.WebServiceUrl = url;
+        settings.ClientId = clientId;
+        settings.PrivateKey = privateKey;
+        return settings;
+    }
+}

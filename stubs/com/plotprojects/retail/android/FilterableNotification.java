@@ -1,0 +1,52 @@
+// Stand-in for the Plot Projects geofencing library (not served by any registry): a notification
+// Plot is about to show, whose small icon a filter may change.
+package com.plotprojects.retail.android;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class FilterableNotification implements Parcelable {
+    private final String id;
+    private int smallIcon;
+
+    public FilterableNotification(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setNotificationSmallIcon(int smallIcon) {
+        this.smallIcon = smallIcon;
+    }
+
+    public int getNotificationSmallIcon() {
+        return smallIcon;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(id);
+        out.writeInt(smallIcon);
+    }
+
+    public static final Creator<FilterableNotification> CREATOR = new Creator<FilterableNotification>() {
+        @Override
+        public FilterableNotification createFromParcel(Parcel in) {
+            FilterableNotification notification = new FilterableNotification(in.readString());
+            notification.smallIcon = in.readInt();
+            return notification;
+        }
+
+        @Override
+        public FilterableNotification[] newArray(int size) {
+            return new FilterableNotification[size];
+        }
+    };
+}
