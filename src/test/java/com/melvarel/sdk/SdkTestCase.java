@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -23,6 +24,9 @@ public abstract class SdkTestCase {
     @Before
     public void resetSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // mvn test -Dsdk.log=true prints the SDK's log.
+        SMManager.DEBUG = Boolean.getBoolean("sdk.log");
+        ShadowLog.stream = SMManager.DEBUG ? System.out : null;
         SMManager.GOOGLE_APPLICATION_ID = "";
         SMManager.SECURITY_PRIVATE_KEY = "";
         SMManager.SECURITY_PUBLIC_KEY = "";
