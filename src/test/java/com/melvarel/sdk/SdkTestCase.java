@@ -2,6 +2,8 @@ package com.melvarel.sdk;
 
 import android.app.Application;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,11 @@ public abstract class SdkTestCase {
         SMManager.MAIN_ACTIVITY = null;
         ApplicationStateHandler.refs = 0;
         ApplicationStateHandler.currentActivity = null;
+        // LocalBroadcastManager keeps the first test's application and looper: a new process
+        // starts without it.
+        Field localBroadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcastManager.setAccessible(true);
+        localBroadcastManager.set(null, null);
         // Instance fields back to those of a new SMManager.
         SMManager fresh = new SMManager();
         for (Field field : SMManager.class.getDeclaredFields()) {
