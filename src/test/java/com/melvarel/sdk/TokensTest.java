@@ -42,7 +42,7 @@ public class TokensTest extends PlatformTestCase {
 
         Robolectric.buildService(SMMessagingService.class).get().onNewToken("fcm-token-1");
 
-        await(() -> deviceToken(deviceId).equals("fcm-token-1"));
+        await(() -> deviceToken(deviceId).equals("fcm-token-1") && !broadcast.isEmpty() && !observed.isEmpty());
         assertEquals("fcm-token-1", SMManager.getInstance().getGCMToken());
         assertEquals("[fcm-token-1]", broadcast.toString());
         assertEquals("[fcm-token-1]", observed.toString());
