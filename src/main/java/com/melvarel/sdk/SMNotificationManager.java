@@ -182,6 +182,15 @@ class SMNotificationManager {
                         break;
 
                     case "sound":
+                        // Play while stopped or paused, Pause and Stop while playing. Removing the
+                        // notification stops the player service.
+                        if (SMMediaPlayerService.PLAY.equals(sMedia)) {
+                            notifBuilder.addAction(0, context.getString(R.string.sm_pause), getPlayBackPendingIntent(notifID, SMMediaPlayerService.PAUSE, data));
+                            notifBuilder.addAction(0, context.getString(R.string.sm_stop), getPlayBackPendingIntent(notifID, SMMediaPlayerService.STOP, data));
+                        } else {
+                            notifBuilder.addAction(0, context.getString(R.string.sm_play), getPlayBackPendingIntent(notifID, SMMediaPlayerService.PLAY, data));
+                        }
+                        notifBuilder.setDeleteIntent(getDeletePendingIntent(notifID, data));
                         break;
                     case "video":
                         break;
@@ -337,5 +346,21 @@ class SMNotificationManager {
 
     @TargetApi(26)
     void createSilentNotificationChannel() {
+
+        // Media notifications are posted on this channel, without sound or vibration.
+        if (DeviceManager.getAndroidVersion() < 26) {
+            return;
+        }
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (!(manager == null || manager.getNotificationChannel(SILENT_CHANNEL_ID) != null)) {
+            NotificationChannel channel = new NotificationChannel(SILENT_CHANNEL_ID,
+                    "SMSilentChannel", NotificationManager.IMPORTANCE_LOW);
+
+            channel.setSound(null, null);
+            channel.enableVibration(false);
+            manager.createNotificationChannel(channel);
+        }
     }
 }

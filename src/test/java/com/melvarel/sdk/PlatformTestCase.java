@@ -38,12 +38,13 @@ public abstract class PlatformTestCase extends SdkTestCase {
         setConnected(true);
     }
 
-    /** Gives the active network the internet capability, or takes it away. */
+    /** Gives the active network a validated internet connection, or takes it away. */
     void setConnected(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         if (connected) {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }

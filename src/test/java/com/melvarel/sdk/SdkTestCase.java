@@ -1,6 +1,11 @@
 package com.melvarel.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -67,6 +72,15 @@ public abstract class SdkTestCase {
                 field.set(SMManager.getInstance(), field.get(fresh));
             }
         }
+    }
+
+    /** Installs an app that handles the intent, as a device with a browser or dialer has. */
+    void installActivityFor(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.handler";
+        info.activityInfo.name = "Handler";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     SMSettings settings(String url, String clientId, String privateKey) {
