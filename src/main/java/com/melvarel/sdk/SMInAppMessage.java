@@ -90,7 +90,9 @@ public class SMInAppMessage extends InternalInAppMessage implements Externalizab
         double version = (Double) in.readObject();
 
         id = (String) in.readObject();
+        super.id = id;
         title = (String) in.readObject();
+        super.title = title;
 
         if (version >= 3.4) {
             body = (String) in.readObject();

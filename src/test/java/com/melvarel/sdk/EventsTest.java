@@ -94,7 +94,7 @@ public class EventsTest extends PlatformTestCase {
         assertEquals(SMEvent.Status.Failed, failed.getStatus());
 
         platform.start(Integer.parseInt(url.replaceAll(".*:(\\d+)/", "$1")));
-        resetSdk();
+        restartApp();
         SMManager.getInstance().start(settings(), app);
         await(() -> platform.events("UserCustomEvent").size() == 1);
         assertEquals(2, platform.events("UserCustomEvent").get(0).get("TryCount").getAsInt());

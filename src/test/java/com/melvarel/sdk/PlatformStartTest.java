@@ -32,7 +32,7 @@ public class PlatformStartTest extends PlatformTestCase {
         String deviceId = startRegistered(settings());
         JsonObject registered = platform.devices().get(deviceId);
 
-        resetSdk();
+        restartApp();
         SMManager.getInstance().start(settings(), app);
         settle();
         assertEquals(registered, platform.devices().get(deviceId));
@@ -40,7 +40,7 @@ public class PlatformStartTest extends PlatformTestCase {
         TimeZone previous = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-            resetSdk();
+            restartApp();
             SMManager.getInstance().start(settings(), app);
             await(() -> platform.devices().get(deviceId).get("TimeZone").getAsString().equals("Japan Standard Time"));
         } finally {
@@ -57,7 +57,7 @@ public class PlatformStartTest extends PlatformTestCase {
         assertFalse(SMManager.firstSetInfoSent);
         assertEquals("", deviceId());
 
-        resetSdk();
+        restartApp();
         startRegistered(settings());
         assertEquals(1, platform.devices().size());
     }

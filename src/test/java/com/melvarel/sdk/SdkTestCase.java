@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the host app: resets the SDK's statics and singleton before each test, as a new process
@@ -72,6 +75,14 @@ public abstract class SdkTestCase {
                 field.set(SMManager.getInstance(), field.get(fresh));
             }
         }
+    }
+
+    /** A new process of the app, once the files the SDK is writing are written. */
+    void restartApp() throws Exception {
+        CountDownLatch written = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(written::countDown);
+        written.await(10, TimeUnit.SECONDS);
+        resetSdk();
     }
 
     /** Installs an app that handles the intent, as a device with a browser or dialer has. */
