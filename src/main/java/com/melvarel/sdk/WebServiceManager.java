@@ -7,13 +7,12 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import org.json.JSONArray;
 
 class WebServiceManager
 {
@@ -280,7 +279,9 @@ class WebServiceManager
                     {
                         try
                         {
-                            userInfos.put("Medias", new JSONArray(eventMedia.medias));
+                            // A tree Gson writes as the array itself; an org.json JSONArray
+                            // would be written as its internal fields.
+                            userInfos.put("Medias", JsonParser.parseString(eventMedia.medias).getAsJsonArray());
                         }
                         catch(Exception e)
                         {
