@@ -11,12 +11,13 @@ import android.os.AsyncTask;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 
-import org.junit.After;
+import com.plotprojects.retail.android.Plot;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -60,6 +61,7 @@ public abstract class SdkTestCase {
         SMManager.newTokenAlreadyReceived = false;
         SMManager.NOTIFICATION_ACTIVITY = SMNotificationActivity.class;
         SMManager.MAIN_ACTIVITY = null;
+        Plot.disable();
         ApplicationStateHandler.refs = 0;
         ApplicationStateHandler.currentActivity = null;
         // LocalBroadcastManager keeps the first test's application and looper: a new process
