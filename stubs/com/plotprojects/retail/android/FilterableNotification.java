@@ -6,16 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class FilterableNotification implements Parcelable {
-    private final String id;
     private int smallIcon;
-
-    public FilterableNotification(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
 
     public void setNotificationSmallIcon(int smallIcon) {
         this.smallIcon = smallIcon;
@@ -32,14 +23,13 @@ public class FilterableNotification implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(id);
         out.writeInt(smallIcon);
     }
 
     public static final Creator<FilterableNotification> CREATOR = new Creator<FilterableNotification>() {
         @Override
         public FilterableNotification createFromParcel(Parcel in) {
-            FilterableNotification notification = new FilterableNotification(in.readString());
+            FilterableNotification notification = new FilterableNotification();
             notification.smallIcon = in.readInt();
             return notification;
         }

@@ -82,8 +82,8 @@ public class GeolocationTest extends PlatformTestCase {
     public void plotNotificationsGetTheSdkSmallIcon() {
         SMManager.getInstance().setNotificationSmallIcon(android.R.drawable.star_on);
         ArrayList<FilterableNotification> notifications = new ArrayList<>();
-        notifications.add(new FilterableNotification("n1"));
-        notifications.add(new FilterableNotification("n2"));
+        notifications.add(new FilterableNotification());
+        notifications.add(new FilterableNotification());
 
         new SMPlotNotificationFilter().onReceive(app, new Intent()
                 .putParcelableArrayListExtra(NotificationFilterBroadcastReceiver.EXTRA_NOTIFICATIONS, notifications));
