@@ -71,12 +71,13 @@ public class PushTest extends PlatformTestCase {
     public void aPushIsReportedAndPostedAsANotificationWithItsButtons() throws Exception {
         startWithNotifications();
 
-        receive(push("{'id': 'p1', 'title': 'Sale', 'body': 'Today only', " + BUTTONS + "}", false));
+        receive(push("{'id': 'p1', 'title': 'Sale', 'body': 'Today only', 'btn': [{'id': 'b1', 'label': 'Site', 'action': 4},"
+                + " {'id': 'b2', 'label': 'Two'}, {'id': 'b3', 'label': 'Three'}, {'id': 'b4', 'label': 'Four'}]}", false));
 
         Notification notification = posted("p1");
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Today only", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(2, notification.actions.length);
+        assertEquals(3, notification.actions.length);
         assertEquals("Site", notification.actions[0].title.toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(SMNotificationActivity.class.getName(), tap.getComponent().getClassName());
