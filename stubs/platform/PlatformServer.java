@@ -417,7 +417,7 @@ public class PlatformServer {
      * Checks the bearer JWT: HS256 with the client's PrivateKey, aud the ClientId, url and method
      * those of this request, inside nbf..exp. Returns the ClientId.
      */
-    String authorize(HttpExchange exchange) throws Exception {
+    private String authorize(HttpExchange exchange) throws Exception {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         String[] parts = header == null || !header.startsWith("bearer ") ? new String[0] : header.substring(7).split("\\.");
         if (parts.length != 3) {

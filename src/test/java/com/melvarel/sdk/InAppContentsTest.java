@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -97,8 +98,7 @@ public class InAppContentsTest extends PlatformTestCase {
         storage.write("SMInAppContentLastFetch", String.valueOf(System.currentTimeMillis() - 120_000));
         addContent("new", "news", 1, 0, "");
         AtomicReference<HashMap<String, Integer>> observed = new AtomicReference<>();
-        org.robolectric.android.controller.ActivityController<SMNotificationActivity> activity =
-                Robolectric.buildActivity(SMNotificationActivity.class).create();
+        ActivityController<SMNotificationActivity> activity = Robolectric.buildActivity(SMNotificationActivity.class).create();
         SMManager.getInstance().getObserverManager().observeInAppContents(activity.get(), observed::set);
         activity.start().resume();
 

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.util.TimeZone;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class PlatformStartTest extends PlatformTestCase {

@@ -8,19 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
-
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,7 +89,7 @@ public class PushTest extends PlatformTestCase {
         ActivityController<SMNotificationActivity> activity = Robolectric.buildActivity(SMNotificationActivity.class).setup();
 
         receive(push("{'id': 'p1', 'title': 'Hello', 'body': 'In the app'}", false));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Fragment dialog = activity.get().getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(dialog instanceof SMDialogFragment);
@@ -203,7 +201,7 @@ public class PushTest extends PlatformTestCase {
         Intent tap = shadowOf(posted("p1").contentIntent).getSavedIntent();
 
         SMNotificationActivity activity = Robolectric.buildActivity(SMNotificationActivity.class, tap).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
     }
@@ -258,7 +256,7 @@ public class PushTest extends PlatformTestCase {
         assertEquals("p1", SMManager.getInstance().getLastRemotePushNotification().get("id"));
         assertEquals("Latest", SMManager.getInstance().getLastRemotePushNotification().get("title"));
         SMManager.getInstance().displayLastReceivedRemotePushNotification(activity);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
     }
 }

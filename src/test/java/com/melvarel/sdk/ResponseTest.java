@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,7 +37,7 @@ public class ResponseTest extends PlatformTestCase {
             push.putExtra(extra.getKey(), extra.getValue());
         }
         new SMBackgroundGcmBroadcastReceiver().onReceive(app, push);
-        android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("p1", 0);
         SMNotificationActivity tapped = Robolectric.buildActivity(SMNotificationActivity.class,
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup().get();
