@@ -166,7 +166,6 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 				// An action of 0 leaves mainAction null.
 				if(actionId != 0) {
 					mainAction = new SMNotificationButton();
-					mainAction.id = id;
 					mainAction.action = actionId;
 					mainAction.value = mainActionJSON.getString("value");
 				}
@@ -180,6 +179,9 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
 			if(!sm.isNull("id"))
 				id = sm.getString("id");
+
+			if(mainAction != null)
+				mainAction.id = id;
 
 			// Title fallback runs in both directions. With an alert title of "" and an sm title of
 			// "Sale", both titles end up as "Sale".

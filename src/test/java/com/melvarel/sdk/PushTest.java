@@ -228,6 +228,20 @@ public class PushTest extends PlatformTestCase {
     }
 
     @Test
+    public void tappingTheNotificationRunsItsMainActionAsAClickOnThePush() throws Exception {
+        startWithNotifications();
+        receive(push("{'id': 'p1', 'title': 'Sale', 'pushType': 0, 'mainAction': {'action': 4, 'value': 'https://shop.example/weekend'}}", false));
+        installActivityFor(new Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/weekend")));
+
+        SMNotificationActivity activity = Robolectric.buildActivity(SMNotificationActivity.class,
+                shadowOf(posted("p1").contentIntent).getSavedIntent()).setup().get();
+
+        assertEquals("https://shop.example/weekend", shadowOf(activity).getNextStartedActivity().getDataString());
+        await(() -> platform.events("ClickButton").size() == 1);
+        assertEquals("p1", platform.events("ClickButton").get(0).get("BtnID").getAsString());
+    }
+
+    @Test
     public void theButtonActionReceiverReportsTheOpeningAndTheClick() throws Exception {
         startWithNotifications();
         Intent received = push("{'id': 'p1', 'title': 'Sale', " + BUTTONS + "}", false);
