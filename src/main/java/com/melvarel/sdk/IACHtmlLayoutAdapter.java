@@ -82,6 +82,10 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
             viewHolder.body.setText(Html.fromHtml(content.body.toString(), 0));
         }
 
+        // A recycled card first hides the buttons of the content it showed before.
+        viewHolder.firstButton.setVisibility(View.GONE);
+        viewHolder.secondButton.setVisibility(View.GONE);
+
         if(content.links != null)
         {
             final ButtonFactory buttonFactory = getButtonFactory();

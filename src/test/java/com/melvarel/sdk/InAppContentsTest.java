@@ -182,6 +182,33 @@ public class InAppContentsTest extends PlatformTestCase {
     }
 
     @Test
+    public void aScrolledCardShowsOnlyTheLinksOfItsOwnContent() throws Exception {
+        String two = ", 'lnks': [{'id': 'l1', 'label': 'Watch video', 'action': 0}, {'id': 'l2', 'label': 'Email recipe', 'action': 0}]";
+        String one = ", 'lnks': [{'id': 'l3', 'label': 'Shopping list', 'action': 0}]";
+        String[] links = {two, one, "", "", one};
+        int[] buttons = {2, 1, 0, 0, 1};
+        for (int i = 0; i < 20; i++) {
+            addContent("c" + i, "recipes", 1, i * 1_000, links[i % 5]);
+        }
+        startWithContents();
+        await(() -> html("recipes", 20).size() == 20);
+        SMInAppContentHtmlFragment fragment = SMInAppContentHtmlFragment.newInstance("recipes");
+        embed(host(), fragment);
+        RecyclerView cards = fragment.getView().findViewById(R.id.sm_inappcontent_recycler_view);
+
+        for (int step = 0; step < 40; step++) {
+            cards.scrollBy(0, 100);
+            for (int c = 0; c < cards.getChildCount(); c++) {
+                View card = cards.getChildAt(c);
+                int shown = (card.findViewById(R.id.sm_iac_html_first_button).getVisibility() == View.VISIBLE ? 1 : 0)
+                        + (card.findViewById(R.id.sm_iac_html_second_button).getVisibility() == View.VISIBLE ? 1 : 0);
+                assertEquals(buttons[cards.getChildAdapterPosition(card) % 5], shown);
+            }
+        }
+        assertEquals(19, cards.getChildAdapterPosition(cards.getChildAt(cards.getChildCount() - 1)));
+    }
+
+    @Test
     public void aFullScreenFragmentIsShownOnlyWithContentAndRefreshes() throws Exception {
         startWithContents();
         SMNotificationActivity activity = host();
