@@ -390,9 +390,13 @@ class CacheManager {
                 @Override
                 public void onAfterProcess(Object value) {
 
-                    // Checks that we haven't loaded it in the meantime
-                    if(CacheManager.this.inAppMessagesCache.isEmpty())
-                        CacheManager.this.inAppMessagesCache = (HashMap<String, SMInAppMessage>) value;
+                    // Unless the cache was loaded in the meantime, the stored messages are kept
+                    // under those added while they were read.
+                    if(!CacheManager.this.inAppMessageCacheLoaded) {
+                        HashMap<String, SMInAppMessage> stored = (HashMap<String, SMInAppMessage>) value;
+                        stored.putAll(CacheManager.this.inAppMessagesCache);
+                        CacheManager.this.inAppMessagesCache = stored;
+                    }
 
                     // The flags are set before the purge and the callbacks, so code run from a
                     // callback sees the cache as loaded.
@@ -695,7 +699,7 @@ class CacheManager {
     void asyncLoadEventCache(final GlobalCallback callback){
 
         // Only the loaded flag is checked, so each call made before loading finishes starts its
-        // own read.
+        // own read, and only the first read to finish is merged.
         if(!this.eventCacheLoaded) {
 
             SMLog.i("SM_SDK", "Loading event cache...");
@@ -705,13 +709,15 @@ class CacheManager {
                 public void onAfterProcess(Object value) {
 
                     // Events added before the stored ones arrived are kept and appended after
-                    // them, so the stored events come first.
-                    if (CacheManager.this.eventsCache.isEmpty()) {
-                        CacheManager.this.eventsCache = (CopyOnWriteArrayList<SMEvent>) value;
-                    } else {
-                        CopyOnWriteArrayList<SMEvent> temp = CacheManager.this.eventsCache;
-                        CacheManager.this.eventsCache = (CopyOnWriteArrayList<SMEvent>) value;
-                        CacheManager.this.eventsCache.addAll(temp);
+                    // them, so the stored events come first. A cache already loaded is kept.
+                    if (!CacheManager.this.eventCacheLoaded) {
+                        if (CacheManager.this.eventsCache.isEmpty()) {
+                            CacheManager.this.eventsCache = (CopyOnWriteArrayList<SMEvent>) value;
+                        } else {
+                            CopyOnWriteArrayList<SMEvent> temp = CacheManager.this.eventsCache;
+                            CacheManager.this.eventsCache = (CopyOnWriteArrayList<SMEvent>) value;
+                            CacheManager.this.eventsCache.addAll(temp);
+                        }
                     }
 
                     CacheManager.this.eventCacheLoaded = true;

@@ -64,11 +64,9 @@ class FileReader {
         // A missing or zero-length file yields null without opening it. An empty file would make
         // the ObjectInputStream constructor fail while reading the stream header.
         if (file != null && file.exists() && file.length() > 0L) {
-            val stream = context.openFileInput(fileName)
-            val objectInput = getObjectInput(stream)
-            content = objectInput.readObject()
-            objectInput.close()
-            stream.close()
+            context.openFileInput(fileName).use { stream ->
+                getObjectInput(stream).use { objectInput -> content = objectInput.readObject() }
+            }
         }
 
         return content

@@ -49,15 +49,13 @@ class FileWriter {
     fun executeWrite(context: Context, fileName: String, content: Any) {
         // MODE_PRIVATE replaces any earlier content of the file and keeps it readable only by this
         // app.
-        val stream = context.openFileOutput(fileName, Context.MODE_PRIVATE)
-        val objectOutput = getObjectOutput(stream)
-
-        // The content must be Serializable; otherwise this throws, and the error is logged by
-        // execute.
-        objectOutput.writeObject(content)
-
-        // Closing the object stream first flushes its buffered bytes to the file.
-        objectOutput.close()
-        stream.close()
+        context.openFileOutput(fileName, Context.MODE_PRIVATE).use { stream ->
+            // Closing the object stream first flushes its buffered bytes to the file.
+            getObjectOutput(stream).use { objectOutput ->
+                // The content must be Serializable; otherwise this throws, and the error is logged
+                // by execute.
+                objectOutput.writeObject(content)
+            }
+        }
     }
 }

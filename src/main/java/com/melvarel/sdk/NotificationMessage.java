@@ -330,7 +330,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 			buttons = (SMNotificationButton[])in.readObject();
 			data = (Hashtable<String, String>)in.readObject();
 
-			if(version < 1.5){
+			if(version < 1.4){
 				boolean isInApp = (Boolean) in.readObject();
 
 				logicalType = isInApp ? LogicalType.inAppMessage : LogicalType.push;

@@ -222,10 +222,8 @@ public class SMInAppContent extends BaseMessage implements Externalizable {
         // Streams older than 1.5 end after links, so toBeDownloaded and image keep their defaults.
         if (serializedVersion >= 1.5) {
             toBeDownloaded = (Boolean) serializedObject.readObject();
-            // The image is read only when available() reports remaining bytes.
-            if (serializedObject.available() != 0) {
-                image = getBitmapHelper().getBitmapFromByteArray((byte[]) serializedObject.readObject());
-            }
+            // writeExternal always writes the image's byte array, null without an image.
+            image = getBitmapHelper().getBitmapFromByteArray((byte[]) serializedObject.readObject());
         }
     }
 

@@ -95,11 +95,10 @@ class StorageManager {
 
             try {
                 // MODE_PRIVATE replaces any existing file of this name.
-                FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-                ObjectOutput output = StorageManager.getObjectOutput(fos);
-                output.writeObject(data);
-                output.close();
-                fos.close();
+                try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                     ObjectOutput output = StorageManager.getObjectOutput(fos)) {
+                    output.writeObject(data);
+                }
             } catch (Exception e) {
                 SMLog.e("SM_SDK", "Error while writing to file '" + fileName + "'", e);
             }
@@ -195,11 +194,9 @@ class StorageManager {
 
         // A missing file gives null, not an exception.
         if(file != null && file.exists()) {
-            FileInputStream fis = context.openFileInput(filename);
-            ObjectInput input = getObjectInput(fis);
-            obj = input.readObject();
-            input.close();
-            fis.close();
+            try (FileInputStream fis = context.openFileInput(filename); ObjectInput input = getObjectInput(fis)) {
+                obj = input.readObject();
+            }
         }
 
         return obj;

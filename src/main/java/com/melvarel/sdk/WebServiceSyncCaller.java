@@ -104,8 +104,8 @@ class WebServiceSyncCaller
         {
             setUserAgent((Context)message[CONTEXT]);
             oConnexion = getHttpURLConnection(variablePart, deviceId);
-            // Output is enabled only for POST. A GET with an empty body opens no output stream.
-            oConnexion.setDoOutput(METHod.equals("POST"));
+            // Output is enabled only for POST and PUT. A GET with an empty body opens no output stream.
+            oConnexion.setDoOutput(METHod.equals("POST") || METHod.equals("PUT"));
             // on sp?cifie que l'on utilise la m?thode POST * same for PUT,GET..
             oConnexion.setRequestMethod(METHod);
             // on ajoute all header

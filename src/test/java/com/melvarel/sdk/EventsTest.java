@@ -102,6 +102,20 @@ public class EventsTest extends PlatformTestCase {
     }
 
     @Test
+    public void storedEventsLoadedTwiceAtOnceAreCachedOnce() throws Exception {
+        new CacheManager(app).addToEventsCache(new SMEvent(data("plan", "gold"), null));
+        restartApp();
+        CacheManager cache = new CacheManager(app);
+
+        cache.asyncLoadEventCache(null);
+        cache.asyncLoadEventCache(null);
+        await(() -> cache.eventCacheLoaded);
+        settle();
+
+        assertEquals(1, cache.getEventsCache().size());
+    }
+
+    @Test
     public void eventsQueuedOfflineAreSentWhenConnectivityReturns() {
         startRegistered(settings());
         ActivityController<SMNotificationActivity> activity = Robolectric.buildActivity(SMNotificationActivity.class).setup();

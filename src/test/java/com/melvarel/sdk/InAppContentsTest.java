@@ -111,6 +111,7 @@ public class InAppContentsTest extends PlatformTestCase {
         restartApp();
         SMManager.getInstance().start(settings(), app);
         assertEquals(2, html("news", 5).size());
+        assertNotNull(image("promo"));
     }
 
     @Test

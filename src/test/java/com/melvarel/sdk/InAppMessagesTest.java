@@ -224,6 +224,20 @@ public class InAppMessagesTest extends PlatformTestCase {
     }
 
     @Test
+    public void aMessageCachedWhileTheStoredOnesLoadKeepsThem() throws Exception {
+        new CacheManager(app).addToInAppMessageCache(new SMInAppMessage("{'sm': " + ALERT + "}"));
+        restartApp();
+        CacheManager cache = new CacheManager(app);
+
+        cache.asyncLoadInAppMessageCache(null);
+        cache.addToInAppMessageCache(new SMInAppMessage("{'sm': {'id': 'fetched', 'title': 'By id', 'type': 0}}"));
+        await(() -> cache.inAppMessageCacheLoaded);
+
+        assertNotNull(cache.getFromInAppMessageCache("alert"));
+        assertNotNull(cache.getFromInAppMessageCache("fetched"));
+    }
+
+    @Test
     public void anUnknownIdIsFetchedFromThePlatform() throws Exception {
         platform.addMessage(json(ALERT));
         startRegistered(settings());

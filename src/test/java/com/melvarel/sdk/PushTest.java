@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -272,5 +275,22 @@ public class PushTest extends PlatformTestCase {
         SMManager.getInstance().displayLastReceivedRemotePushNotification(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof SMDialogFragment);
+    }
+
+    @Test
+    public void aNotificationStoredByVersion14IsReadWhole() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        for (Object field : new Object[]{1.4, "Title", "Body", "Title", "Body", "p1", SMMessageType.Alert, 0L, null, null,
+                "ding", 2, BaseMessage.LogicalType.inAppMessage}) {
+            out.writeObject(field);
+        }
+        out.close();
+
+        NotificationMessage stored = new NotificationMessage();
+        stored.readExternal(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        assertEquals("ding", stored.sound);
+        assertEquals(BaseMessage.LogicalType.inAppMessage, stored.logicalType);
     }
 }
