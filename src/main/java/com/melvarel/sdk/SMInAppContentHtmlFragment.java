@@ -60,8 +60,8 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
 
         SMInAppContentHtmlFragment fragment = null;
 
-        // A valid count is -1 or any positive number; 0 or anything below -1 returns null. An
-        // exception thrown after construction still returns the fragment.
+        // A valid count is -1 or any positive number; 0 or anything below -1 returns null, as does
+        // an exception thrown after construction.
         try {
             // validate parameters
             if (category == null) {
@@ -78,6 +78,7 @@ public class SMInAppContentHtmlFragment extends SMInAppContentFragment {
 
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while initializing the fragment", e);
+            fragment = null;
         }
 
         return fragment;

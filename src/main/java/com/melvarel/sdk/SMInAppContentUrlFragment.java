@@ -40,6 +40,7 @@ public class SMInAppContentUrlFragment extends SMInAppContentFragment {
 
         } catch (Exception e) {
             SMLog.e("SM_SDK", "An error occurred while initializing the fragment", e);
+            fragment = null;
         }
 
         return fragment;

@@ -4,11 +4,13 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -111,6 +113,13 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
                         .title(markerInfo.title)
                         .snippet(markerInfo.description)
                         .position(marker));
+            }
+
+            // The camera shows every marker. The screen's size stands for the map's, which is not
+            // laid out yet.
+            if (markers.length > 0) {
+                DisplayMetrics metrics = getResources().getDisplayMetrics();
+                this.googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), metrics.widthPixels, metrics.heightPixels, metrics.widthPixels / 10));
             }
         }
     }

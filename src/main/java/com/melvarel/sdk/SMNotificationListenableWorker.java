@@ -98,6 +98,7 @@ public class SMNotificationListenableWorker extends ListenableWorker {
 
                     if (message.id == null || message.id.isEmpty()) {
                         // Maybe it is a NotificationOnly
+                        completer.set(Result.success());
                         return "";
                     }
 

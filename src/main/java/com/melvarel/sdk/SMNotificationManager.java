@@ -154,11 +154,14 @@ class SMNotificationManager {
                 switch (currentNotification.mediaType.toLowerCase()) {
                     case "3":
                         final CallbackToFutureAdapter.Completer<ListenableWorker.Result> dlCompleter = completer;
+                        // The field is taken now: a later notification replaces it before the
+                        // download ends.
+                        final NotificationCompat.Builder dlBuilder = notifBuilder;
                         task = new AfterDownload() {
                             @Override
                             public void onAfterDownload(Bitmap res) {
-                                // A failed download gives null. Nothing is displayed, but the work
-                                // still reports success.
+                                // A failed download gives null, and the notification is shown
+                                // without the picture.
                                 if (res != null) {
                                     NotificationCompat.BigPictureStyle bigPictureStyle = getBigPictureStyle();
                                     bigPictureStyle.bigPicture(res);
@@ -167,9 +170,9 @@ class SMNotificationManager {
                                     if (largeIcon == null) {
                                         bigPictureStyle.bigLargeIcon(res);
                                     }
-                                    notifBuilder.setStyle(bigPictureStyle);
-                                    buildAndDisplayNotification(notifBuilder, currentNotification.id, notifID);
+                                    dlBuilder.setStyle(bigPictureStyle);
                                 }
+                                buildAndDisplayNotification(dlBuilder, currentNotification.id, notifID);
                                 if (dlCompleter != null) {
                                     dlCompleter.set(ListenableWorker.Result.success());
                                 }

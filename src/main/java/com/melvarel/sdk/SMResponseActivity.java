@@ -88,6 +88,11 @@ public class SMResponseActivity extends MainActivity
 
         superOnCreate(savedInstanceState, layout);
 
+        // The camera may still be writing to the row asked for before the activity was recreated.
+        if (savedInstanceState != null) {
+            fileUri = savedInstanceState.getParcelable("fileUri");
+        }
+
         String btnID = getIntent().getStringExtra("NotificationButtonID");
         if (message != null) {
             SMNotificationButton[] msgButtons = message.buttons;
@@ -148,6 +153,12 @@ public class SMResponseActivity extends MainActivity
 
     void superOnCreate(Bundle savedInstanceState, int layout) {
         super.onCreate(savedInstanceState, layout);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("fileUri", fileUri);
     }
 
     void giveAccessToPictures(){
@@ -249,6 +260,11 @@ public class SMResponseActivity extends MainActivity
                     imgView.setImageBitmap(bitmap);
                     imgView.setVisibility(View.VISIBLE);
                 }
+            }
+            // A cancelled capture leaves the empty row asked for the camera, which is removed.
+            else if (requestCode == RESULT_GET_FROM_URI && fileUri != null)
+            {
+                getContentResolver().delete(fileUri, null, null);
             }
         }
         catch (Exception ex)
@@ -428,6 +444,13 @@ public class SMResponseActivity extends MainActivity
         if (inputStream != null)
         {
             orientation = getOrientationFromExif(inputStream);
+            try
+            {
+                inputStream.close();
+            } catch (Exception ex)
+            {
+                SMLog.e("SM_SDK", getString(R.string.sm_error_get_stream), ex);
+            }
         }
         // -1 means EXIF had no usable angle: unreadable metadata, no tag, or a flipped or
         // transposed value.
@@ -436,8 +459,9 @@ public class SMResponseActivity extends MainActivity
             orientation = getOrientationFromMediaStore(selectedImageUri);
         }
         // With an angle of 0 or -1 the decoded bitmap is kept. With 90 or 270 the new bitmap has
-        // width and height swapped, for example 4000x3000 becomes 3000x4000.
-        if (bitmap != null && orientation != -1 && orientation != 0)
+        // width and height swapped, for example 4000x3000 becomes 3000x4000. From API 28 the
+        // ImageDecoder has already turned it upright.
+        if (bitmap != null && orientation != -1 && orientation != 0 && DeviceManager.getAndroidVersion() < 28)
         {
             Matrix matrix = getMatrix();
             matrix.postRotate(orientation);

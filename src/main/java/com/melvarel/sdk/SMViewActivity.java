@@ -111,6 +111,16 @@ public class SMViewActivity extends MainActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The page's scripts and renderer stop with the viewer.
+        if(webView != null){
+            container.removeView(webView);
+            webView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         superOnSaveInstanceState(outState);
 

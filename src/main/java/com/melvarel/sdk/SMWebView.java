@@ -3,6 +3,7 @@ package com.melvarel.sdk;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -83,6 +84,7 @@ class SMWebView extends WebView {
     public void loadImage(String url) {
         String html = getImageHtml(url);
 
-        loadData(html, "text/html; charset=UTF-8", "UTF-8");
+        // Base64, so a '#' or '%' in the URL is not read as a fragment or an escape.
+        loadData(Base64.encodeToString(html.getBytes(), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
     }
 }

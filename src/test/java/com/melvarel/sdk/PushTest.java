@@ -17,6 +17,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.fragment.app.Fragment;
 import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -128,7 +130,7 @@ public class PushTest extends PlatformTestCase {
     }
 
     @Test
-    public void aPicturePushShowsTheDownloadedPicture() throws Exception {
+    public void aPicturePushShowsTheDownloadedPictureOrElseItsText() throws Exception {
         startWithNotifications();
         initializeWorkManager();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -139,6 +141,22 @@ public class PushTest extends PlatformTestCase {
 
         await(() -> posted("p1") != null);
         assertNotNull(posted("p1").extras.get(Notification.EXTRA_PICTURE));
+
+        receive(push("{'id': 'p2', 'title': 'Lost', 'pushMedia': {'url': '" + url + "missing.png', 'type': '3'}}", false));
+        await(() -> posted("p2") != null);
+        assertEquals("Lost", posted("p2").extras.getString(Notification.EXTRA_TITLE));
+        assertNull(posted("p2").extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void aNotificationWorkWithoutAMessageIdEnds() throws Exception {
+        initializeWorkManager();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(SMNotificationListenableWorker.class)
+                .setInputData(new Data.Builder().putBoolean("NeedsDecryption", false).build()).build();
+
+        WorkManager.getInstance(app).enqueue(work);
+
+        await(() -> WorkManager.getInstance(app).getWorkInfoById(work.getId()).get().getState().isFinished());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayInputStream;
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 public class ResponseTest extends PlatformTestCase {
+    ActivityController<SMResponseActivity> response;
 
     /** The response screen, opened by tapping the push's answer button of the given action. */
     SMResponseActivity openResponse(int action) throws Exception {
@@ -43,7 +45,8 @@ public class ResponseTest extends PlatformTestCase {
                 shadowOf(notification.actions[0].actionIntent).getSavedIntent()).setup().get();
         Intent response = shadowOf(tapped).getNextStartedActivity();
         assertEquals(SMResponseActivity.class.getName(), response.getComponent().getClassName());
-        return Robolectric.buildActivity(SMResponseActivity.class, response).setup().get();
+        this.response = Robolectric.buildActivity(SMResponseActivity.class, response).setup();
+        return this.response.get();
     }
 
     @Test
@@ -74,6 +77,11 @@ public class ResponseTest extends PlatformTestCase {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        // The screen is recreated while the camera app is in front. The app names its main
+        // activity, so the missing Play services' resolution is not started again on this screen.
+        SMManager.MAIN_ACTIVITY = SMNotificationActivity.class;
+        response.recreate();
+        activity = response.get();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
         ((EditText) activity.findViewById(R.id.textField)).setText("My receipt");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.sm_action_response_validation));
