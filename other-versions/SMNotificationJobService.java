@@ -43,7 +43,7 @@ public class SMNotificationJobService extends JobService {
 
                     @Override
                     public void onError(int httpResponseCode, Exception exception) {
-
+                        jobFinished(job, false);
                     }
                 });
 

@@ -79,6 +79,8 @@ public class SMUserEventService extends Service {
                             //If the event's tryCount > 3, AND the last failed attempt was less than 2 minutes ago, then stop working, don't send it
                             if (event.tryCount > 3 && System.currentTimeMillis() - SMManager.lastFailedSendAttempt <= 120000) {
                                 working = false;
+                                // onCreate cleared the flag: the next start must reload the events again.
+                                SMManager.sendingStoppedDueTo5xx = true;
                                 SMUserEventService.this.stopSelf();
                             }
                             //Send it otherwise
@@ -219,6 +221,8 @@ public class SMUserEventService extends Service {
 
     @Override
     public void onDestroy() {
+        // Ends the thread; queued and delayed messages are dropped, so none reads the queue after this.
+        serviceHandler.getLooper().quitSafely();
         userEvents = null;
         SMLog.i("SM_SDK", "SMUserEventService is being destroyed");
     }
