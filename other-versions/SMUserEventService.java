@@ -221,9 +221,12 @@ public class SMUserEventService extends Service {
 
     @Override
     public void onDestroy() {
-        // Ends the thread; queued and delayed messages are dropped, so none reads the queue after this.
-        serviceHandler.getLooper().quitSafely();
-        userEvents = null;
+        // Runs on the service thread once the message it handles now is done: the queue is dropped and
+        // the thread ends with every queued and delayed message, so none reads the queue after this.
+        serviceHandler.postAtFrontOfQueue(() -> {
+            userEvents = null;
+            Looper.myLooper().quit();
+        });
         SMLog.i("SM_SDK", "SMUserEventService is being destroyed");
     }
 
