@@ -72,14 +72,14 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
         // display mandatory fields
         viewHolder.title.setText(content.title);
         // Html.fromHtml(String, int) exists only from API 24. Older devices use the one-argument
-        // form. Flag 0 is FROM_HTML_MODE_LEGACY.
-        if (Build.VERSION.SDK_INT < 24)
+        // form.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
         {
             viewHolder.body.setText(Html.fromHtml(content.body.toString()));
         }
         else
         {
-            viewHolder.body.setText(Html.fromHtml(content.body.toString(), 0));
+            viewHolder.body.setText(Html.fromHtml(content.body.toString(), Html.FROM_HTML_MODE_LEGACY));
         }
 
         // A recycled card first hides the buttons of the content it showed before.
@@ -103,7 +103,7 @@ class IACHtmlLayoutAdapter extends RecyclerView.Adapter<IACHtmlLayoutAdapter.IAC
                     float[] maxWidths = buttonFactory.getButtonMaxWidths(R.layout.sm_iac_link, activity.getLayoutInflater(), viewHolder.availableWidth, content.links, R.style.Melvarel_InAppContents_Html_CardLinkContainer, R.style.Melvarel_InAppContents_Html_CardLink);
                     // The buttons stack vertically when the second returned width is larger than
                     // the first.
-                    viewHolder.buttonContainer.setOrientation(maxWidths[1] > maxWidths[0] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+                    viewHolder.buttonContainer.setOrientation(maxWidths[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH] > maxWidths[ButtonFactory.BUTTON_POSSIBLE_MAX_WIDTH] ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
                     viewHolder.secondButton.setVisibility(View.VISIBLE);
                     viewHolder.secondButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -56,7 +56,7 @@ class InternalInAppMessage extends BaseMessage implements Externalizable {
             if(!jsonSM.isNull("body")) {
                 this.body = jsonSM.getString("body");
                 // type 4: the body holds the map markers
-                if(!this.body.isEmpty() && !jsonSM.isNull("type") && jsonSM.getInt("type") == 4) {
+                if(!this.body.isEmpty() && !jsonSM.isNull("type") && jsonSM.getInt("type") == SMMessageType.Map.getValue()) {
                     // The markers are taken from the body and the body is emptied. type itself is
                     // parsed separately below.
                     this.markers = gs.fromJson(body, SMMapMarker[].class);

@@ -55,7 +55,7 @@ class MainActivity extends SMBaseActivity {
 	}
 
 	void initColors(){
-		TypedValue typedValue = getTypedValue(16842806);
+		TypedValue typedValue = getTypedValue(android.R.attr.textColorPrimary);
 
 		// A resourceId of 0 means the attribute resolved to a literal color in data. Otherwise the
 		// color resource still has to be looked up.

@@ -203,7 +203,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 
 				// For type 4 the body holds a JSON array of markers. It moves to markers and the
 				// body is cleared.
-				if(!body.isEmpty() && !sm.isNull("type") &&  sm.getInt("type") == 4) {
+				if(!body.isEmpty() && !sm.isNull("type") &&  sm.getInt("type") == SMMessageType.Map.getValue()) {
 					Object value = gs.fromJson((String) body,  SMMapMarker[].class);
 
 					markers = (SMMapMarker[])value;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
@@ -44,7 +45,7 @@ class PermissionManager {
 			SMLog.e("SM_SDK", "The app package was not found...", e);
 		}
 
-		if(target > 22 /*MARSHMALLOW*/){
+		if(target >= Build.VERSION_CODES.M){
 			for(String permission : permissionsToCheck)
 				hasAllPermissions = hasAllPermissions && ContextCompat.checkSelfPermission(context, permission) == PERMISSION_GRANTED;
 		}

@@ -3,6 +3,7 @@ package com.melvarel.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.work.BackoffPolicy;
@@ -111,7 +112,7 @@ class PushManager {
                 if (!isBackground &&
                         pushMessage.displayType != NotificationMessage.DisplayType.NotificationOnly &&
                         SMManager.REMOTE_MESSAGE_DISPLAY_TYPE == SMRemoteMessageDisplayType.Automatic &&
-                        (pushMessage.mainAction == null || pushMessage.mainAction.action == 0) &&
+                        (pushMessage.mainAction == null || pushMessage.mainAction.action == ButtonFactory.BUTTON_ACTION_DEFAULT) &&
                         (pushMessage.notificationButtons == null || pushMessage.notificationButtons.length <= 0) &&
                         (pushMessage.mediaUrl == null || pushMessage.mediaUrl.equals(""))
                 ) {
@@ -204,7 +205,7 @@ class PushManager {
         getSMManager().getCacheManager().setLatestNotification(notificationMessage);
 
         // Sending broadcast SMReceivedRemoteNotification
-        if (DeviceManager.getAndroidVersion() < 26) {
+        if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.O) {
             Intent broadcastIntent = getIntent("SMReceivedRemoteNotification");
             broadcastIntent.putExtra("id", notificationMessage.id);
             broadcastIntent.putExtra("title", notificationMessage.notificationTitle);

@@ -244,7 +244,7 @@ public class SMDialogFragment extends DialogFragment
         {
             buttons = new SMNotificationButton[1];
             buttons[0] = new SMNotificationButton();
-            buttons[0].action = 0;
+            buttons[0].action = ButtonFactory.BUTTON_ACTION_DEFAULT;
             buttons[0].id = "#";
             buttons[0].label = resources.getString(R.string.button_ok);
         }
@@ -351,20 +351,20 @@ public class SMDialogFragment extends DialogFragment
     }
 
     /**
-     * Returns 1 when sizes[1] exceeds sizes[0]. Otherwise it returns availableWidth / sizes[1],
-     * rounded down; e.g. 762 px with sizes[1] = 250 gives 3.
+     * Returns 1 when the actual maximum button width exceeds the possible one. Otherwise it returns
+     * availableWidth / the actual width, rounded down; e.g. 762 px with a width of 250 gives 3.
      */
     int getMaxButtonPerRow(ButtonFactory buttonFactory, SMNotificationButton[] buttons, float availableWidth)
     {
         float[] sizes = buttonFactory.getButtonMaxWidths(R.layout.sm_dialog_button, activity.getLayoutInflater(), availableWidth, buttons, R.style.Melvarel_Dialog_ButtonContainer, R.style.Melvarel_Dialog_Button);
         int buttonPerRow;
-        if (sizes[1] > sizes[0])
+        if (sizes[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH] > sizes[ButtonFactory.BUTTON_POSSIBLE_MAX_WIDTH])
         {
             buttonPerRow = 1;
         }
         else
         {
-            buttonPerRow = (int) Math.floor(availableWidth / (sizes[1]));
+            buttonPerRow = (int) Math.floor(availableWidth / sizes[ButtonFactory.BUTTON_ACTUAL_MAX_WIDTH]);
         }
         return buttonPerRow;
     }

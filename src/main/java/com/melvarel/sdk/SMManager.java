@@ -458,7 +458,7 @@ public class SMManager {
                 // Below API 21 the security provider is updated through Play services. The
                 // Class.forName probe turns a missing play-services dependency into a
                 // ClassNotFoundException, which the last catch handles.
-                if (DeviceManager.getAndroidVersion() < 21) {
+                if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         // This will throw ClassNotFoundException exception if the dependency isn't implemented
                         Class.forName("com.google.android.gms.security.ProviderInstaller");
@@ -599,7 +599,7 @@ public class SMManager {
     void setUserAgent() {
         // Only below API 18 is a WebView created to read its user agent; on later versions
         // userAgent stays null.
-        if (DeviceManager.getAndroidVersion() < 18) {
+        if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             userAgent = new WebView(application).getSettings().getUserAgentString();
         }
     }
@@ -998,7 +998,7 @@ public class SMManager {
                         if (btn.id.equals(extraButtonId)) {
                             // Action 13 is only reported to the server as a click; any other
                             // action is run by ButtonFactory.
-                            if (btn.action == 13) {
+                            if (btn.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
 
                                 SMEventButtonClick btnClickEvent;
                                 btnClickEvent = new SMEventButtonClick(extraButtonId, btn.label, notificationMessage.id, BaseMessage.LogicalType.push, notificationMessage.data, btn.data);
@@ -1011,7 +1011,7 @@ public class SMManager {
                             break;
                         }
                     }
-                } else if (notificationMessage.mainAction != null && notificationMessage.mainAction.action != 13) {
+                } else if (notificationMessage.mainAction != null && notificationMessage.mainAction.action != ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
                     getButtonFactory(context).onButtonClick(notificationMessage.mainAction, notificationMessage);
                 } else if (notificationMessage.mainAction != null) {
 

@@ -3,6 +3,7 @@ package com.melvarel.sdk;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -55,7 +56,7 @@ public class SMMapActivity extends MainActivity implements OnMapReadyCallback {
         int layoutToUse = R.layout.activity_map;
 
         // API levels below 23 use a separate layout.
-        if (DeviceManager.getAndroidVersion() < 23) {
+        if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.M) {
             layoutToUse = R.layout.activity_map_old;
         }
 

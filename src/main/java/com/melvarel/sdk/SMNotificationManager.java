@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaSessionCompat;
 
@@ -119,7 +120,7 @@ class SMNotificationManager {
 
             // Below API 26, lights, sound and vibration are set on each notification. From 26 the
             // channel carries them, matching createDefaultNotificationChannel.
-            if ((sMedia == null) && (DeviceManager.getAndroidVersion() <26))
+            if ((sMedia == null) && (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.O))
             {
                 notifBuilder.setLights(Color.GREEN, 1000, 500);
 
@@ -235,7 +236,7 @@ class SMNotificationManager {
 
         // A Deeplink button opens its value as a URI through ACTION_VIEW. Every other tap opens
         // SMManager.NOTIFICATION_ACTIVITY.
-        if ((smButtonToLaunch != null) && (smButtonToLaunch.action == 13)) // 13 = Deeplink
+        if ((smButtonToLaunch != null) && (smButtonToLaunch.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK))
         {
             notificationIntent.setAction(Intent.ACTION_VIEW);
             notificationIntent.setData(Uri.parse(smButtonToLaunch.value));
@@ -310,12 +311,12 @@ class SMNotificationManager {
         return pendingIntent;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     void createDefaultNotificationChannel() {
 
         // Channels exist only from API 26. The class lookup below also returns quietly where the
         // class cannot be loaded.
-        if (DeviceManager.getAndroidVersion() < 26) {
+        if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.O) {
             return;
         }
 
@@ -347,11 +348,11 @@ class SMNotificationManager {
 
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     void createSilentNotificationChannel() {
 
         // Media notifications are posted on this channel, without sound or vibration.
-        if (DeviceManager.getAndroidVersion() < 26) {
+        if (DeviceManager.getAndroidVersion() < Build.VERSION_CODES.O) {
             return;
         }
 

@@ -14,6 +14,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class SMResponseActivity extends MainActivity
     {
         // API 23 and above get R.layout.activity_response, and older versions get
         // R.layout.activity_response_old.
-        int layout = DeviceManager.getAndroidVersion() >= 23 ? R.layout.activity_response : R.layout.activity_response_old;
+        int layout = DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.M ? R.layout.activity_response : R.layout.activity_response_old;
 
         superOnCreate(savedInstanceState, layout);
 
@@ -109,8 +110,8 @@ public class SMResponseActivity extends MainActivity
             // Actions 9 and 10 take a picture. Action 9 is picture only, so the keyboard and the
             // text area are hidden. Every other action, or no matching button, hides the picture
             // area.
-            if ((button != null) && (button.action == 9 || button.action == 10)) {
-                if (button.action == 9) {
+            if ((button != null) && (button.action == ButtonFactory.BUTTON_ACTION_RETURN_PICTURE || button.action == ButtonFactory.BUTTON_ACTION_RETURN_TEXTPICTURE)) {
+                if (button.action == ButtonFactory.BUTTON_ACTION_RETURN_PICTURE) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                 }
                 PermissionManager permissionManager = getPermissionManager();
@@ -120,7 +121,7 @@ public class SMResponseActivity extends MainActivity
                 if (permissionManager.checkAndManagePermissions(findViewById(R.id.pictureResponse), R.string.sm_permission_explanation_write_external_storage, permissionsNeeded, getResources().getInteger(R.integer.sm_permission_request_write_external_storage))) {
                     giveAccessToPictures();
                 }
-                if (button.action == 9) {
+                if (button.action == ButtonFactory.BUTTON_ACTION_RETURN_PICTURE) {
                     LinearLayout textResponse = findViewById(R.id.textResponse);
                     textResponse.setVisibility(LinearLayout.GONE);
                 }
@@ -303,19 +304,19 @@ public class SMResponseActivity extends MainActivity
                 // through sendMedia. Action 10 sends text alone through sendEvent, or the picture
                 // plus text through sendMedia. With no usable input nothing is sent.
                 switch (button.action){
-                    case 8:
+                    case ButtonFactory.BUTTON_ACTION_RETURN_TEXT:
                         mediaEvent = !TextUtils.isEmpty(response) ? new SMEventMedia(button.id, ((InternalInAppMessage)message).id, message.logicalType, message.data,button.data, response) : null;
                         if(mediaEvent != null) {
                             getWebServiceManager().sendEvent(mediaEvent);
                         }
                         break;
-                    case 9:
+                    case ButtonFactory.BUTTON_ACTION_RETURN_PICTURE:
                         mediaEvent = bitmap != null ? new SMEventMedia(button.id, ((InternalInAppMessage)message).id, message.logicalType, message.data,button.data,getBitmapHelper().getByteArrayFromBitmap(bitmap)) : null;
                         if(mediaEvent != null) {
                             getWebServiceManager().sendMedia(mediaEvent);
                         }
                         break;
-                    case 10:
+                    case ButtonFactory.BUTTON_ACTION_RETURN_TEXTPICTURE:
                         if(!TextUtils.isEmpty(response) || bitmap != null) {
                             if(bitmap == null){
                                 mediaEvent = new SMEventMedia(button.id, ((InternalInAppMessage)message).id,message.logicalType, message.data,button.data, response);
@@ -355,7 +356,7 @@ public class SMResponseActivity extends MainActivity
             MenuItem validationBtn = actionBarMenu.findItem(R.id.sm_action_response_validation);
             // Drawable.setColorFilter(int, PorterDuff.Mode) is deprecated from API 29, so those
             // versions pass a PorterDuffColorFilter instead.
-            if(DeviceManager.getAndroidVersion() >= 29){
+            if(DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.Q){
                 validationBtn.getIcon().setColorFilter(new PorterDuffColorFilter(color_2, PorterDuff.Mode.MULTIPLY));
             }
             else{
@@ -404,7 +405,7 @@ public class SMResponseActivity extends MainActivity
     @SuppressLint("NewApi")
     Bitmap getBitmapFromMediaStore(ContentResolver contentResolver, Uri selectedImageUri) throws Exception {
 
-        if(DeviceManager.getAndroidVersion() >= 28){
+        if(DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.P){
             ImageDecoder.Source source = ImageDecoder.createSource(contentResolver, selectedImageUri);
             return ImageDecoder.decodeBitmap(source);
         }
@@ -461,7 +462,7 @@ public class SMResponseActivity extends MainActivity
         // With an angle of 0 or -1 the decoded bitmap is kept. With 90 or 270 the new bitmap has
         // width and height swapped, for example 4000x3000 becomes 3000x4000. From API 28 the
         // ImageDecoder has already turned it upright.
-        if (bitmap != null && orientation != -1 && orientation != 0 && DeviceManager.getAndroidVersion() < 28)
+        if (bitmap != null && orientation != -1 && orientation != 0 && DeviceManager.getAndroidVersion() < Build.VERSION_CODES.P)
         {
             Matrix matrix = getMatrix();
             matrix.postRotate(orientation);

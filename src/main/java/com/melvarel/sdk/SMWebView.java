@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Base64;
 import android.view.View;
@@ -46,7 +47,7 @@ class SMWebView extends WebView {
 
         // Both layouts centre the image and shrink it to fit the view. max-width and max-height
         // never enlarge it.
-        if(DeviceManager.getAndroidVersion() < 21) {
+        if(DeviceManager.getAndroidVersion() < Build.VERSION_CODES.LOLLIPOP) {
             sb.append("div{width: 100%;height: 100%;text-align:center}\n ");
             sb.append("div:before{content: '';display: inline-block;height: 100%;vertical-align: middle;}\n ");
             sb.append("img{max-width: 100%; max-height: 100%; vertical-align:middle}\n");

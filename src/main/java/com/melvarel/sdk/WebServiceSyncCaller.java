@@ -2,6 +2,7 @@ package com.melvarel.sdk;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
 
@@ -53,11 +54,11 @@ class WebServiceSyncCaller
         this.endPoint = endPoint;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     void setUserAgent(Context context) {
         // The user agent is fetched only once, and only on API 18 and above. A failure stores "",
         // which is still empty, so the next call tries again.
-        if ((SMManager.userAgent == null || SMManager.userAgent.isEmpty()) && DeviceManager.getAndroidVersion() >= 18)
+        if ((SMManager.userAgent == null || SMManager.userAgent.isEmpty()) && DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             // generate default user agent
             try
