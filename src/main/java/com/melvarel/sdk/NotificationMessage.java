@@ -204,9 +204,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 				// For type 4 the body holds a JSON array of markers. It moves to markers and the
 				// body is cleared.
 				if(!body.isEmpty() && !sm.isNull("type") &&  sm.getInt("type") == SMMessageType.Map.getValue()) {
-					Object value = gs.fromJson((String) body,  SMMapMarker[].class);
-
-					markers = (SMMapMarker[])value;
+					markers = gs.fromJson(body, SMMapMarker[].class);
 					body = "";
 				}
 			}
@@ -222,8 +220,7 @@ class NotificationMessage extends InternalInAppMessage implements Externalizable
 				String value = sm.get("data").toString();
 
 				if(!TextUtils.isEmpty(value)) {
-					Object object = gs.fromJson(value, new TypeToken<Hashtable<String, String>>() {}.getType());
-					this.data = (Hashtable<String, String>)object;
+					this.data = gs.fromJson(value, new TypeToken<Hashtable<String, String>>() {}.getType());
 				}
 			}
 

@@ -1000,8 +1000,7 @@ public class SMManager {
                             // action is run by ButtonFactory.
                             if (btn.action == ButtonFactory.BUTTON_ACTION_DEEP_LINK) {
 
-                                SMEventButtonClick btnClickEvent;
-                                btnClickEvent = new SMEventButtonClick(extraButtonId, btn.label, notificationMessage.id, BaseMessage.LogicalType.push, notificationMessage.data, btn.data);
+                                SMEventButtonClick btnClickEvent = new SMEventButtonClick(extraButtonId, btn.label, notificationMessage.id, BaseMessage.LogicalType.push, notificationMessage.data, btn.data);
                                 getWebServiceManager().sendEvent(btnClickEvent);
                             } else {
                                 getButtonFactory(context).onButtonClick(btn, notificationMessage);
@@ -1015,8 +1014,7 @@ public class SMManager {
                     getButtonFactory(context).onButtonClick(notificationMessage.mainAction, notificationMessage);
                 } else if (notificationMessage.mainAction != null) {
 
-                    SMEventButtonClick btnClickEvent;
-                    btnClickEvent = new SMEventButtonClick("", "", notificationMessage.id, BaseMessage.LogicalType.push, notificationMessage.data, null);
+                    SMEventButtonClick btnClickEvent = new SMEventButtonClick("", "", notificationMessage.id, BaseMessage.LogicalType.push, notificationMessage.data, null);
                     getWebServiceManager().sendEvent(btnClickEvent);
                 }
             }

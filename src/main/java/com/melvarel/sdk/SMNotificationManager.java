@@ -149,7 +149,7 @@ class SMNotificationManager {
 
             notifBuilder.setContentIntent(getPendingIntent(false, notifID, currentNotification.mainAction, currentNotification, data));
 
-            if ((currentNotification.mediaUrl != null) && (currentNotification.mediaUrl.equals("") == false)) {
+            if ((currentNotification.mediaUrl != null) && !currentNotification.mediaUrl.equals("")) {
                 // A null mediaType throws here. The outer catch then logs it and no notification
                 // is shown.
                 switch (currentNotification.mediaType.toLowerCase()) {

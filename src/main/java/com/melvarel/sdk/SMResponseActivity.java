@@ -305,13 +305,13 @@ public class SMResponseActivity extends MainActivity
                 // plus text through sendMedia. With no usable input nothing is sent.
                 switch (button.action){
                     case ButtonFactory.BUTTON_ACTION_RETURN_TEXT:
-                        mediaEvent = !TextUtils.isEmpty(response) ? new SMEventMedia(button.id, ((InternalInAppMessage)message).id, message.logicalType, message.data,button.data, response) : null;
+                        mediaEvent = !TextUtils.isEmpty(response) ? new SMEventMedia(button.id, message.id, message.logicalType, message.data,button.data, response) : null;
                         if(mediaEvent != null) {
                             getWebServiceManager().sendEvent(mediaEvent);
                         }
                         break;
                     case ButtonFactory.BUTTON_ACTION_RETURN_PICTURE:
-                        mediaEvent = bitmap != null ? new SMEventMedia(button.id, ((InternalInAppMessage)message).id, message.logicalType, message.data,button.data,getBitmapHelper().getByteArrayFromBitmap(bitmap)) : null;
+                        mediaEvent = bitmap != null ? new SMEventMedia(button.id, message.id, message.logicalType, message.data,button.data,getBitmapHelper().getByteArrayFromBitmap(bitmap)) : null;
                         if(mediaEvent != null) {
                             getWebServiceManager().sendMedia(mediaEvent);
                         }
@@ -319,11 +319,11 @@ public class SMResponseActivity extends MainActivity
                     case ButtonFactory.BUTTON_ACTION_RETURN_TEXTPICTURE:
                         if(!TextUtils.isEmpty(response) || bitmap != null) {
                             if(bitmap == null){
-                                mediaEvent = new SMEventMedia(button.id, ((InternalInAppMessage)message).id,message.logicalType, message.data,button.data, response);
+                                mediaEvent = new SMEventMedia(button.id, message.id,message.logicalType, message.data,button.data, response);
                                 getWebServiceManager().sendEvent(mediaEvent);
                             }
                             else{
-                                mediaEvent = new SMEventMedia(button.id, ((InternalInAppMessage)message).id, message.logicalType, message.data,button.data,getBitmapHelper().getByteArrayFromBitmap(bitmap), response);
+                                mediaEvent = new SMEventMedia(button.id, message.id, message.logicalType, message.data,button.data,getBitmapHelper().getByteArrayFromBitmap(bitmap), response);
                                 getWebServiceManager().sendMedia(mediaEvent);
                             }
                         }
@@ -385,7 +385,7 @@ public class SMResponseActivity extends MainActivity
     {
         if (button != null && message != null)
         {
-            SMEventCancel event = getSMEventCancel(button.id, ((InternalInAppMessage) message).id, message.logicalType, message.data, button.data);
+            SMEventCancel event = getSMEventCancel(button.id, message.id, message.logicalType, message.data, button.data);
             getWebServiceManager().sendEvent(event);
             SMLog.i("SM_SDK", getString(R.string.sm_event_sent_cancel));
         } else
