@@ -29,28 +29,28 @@ abstract class BaseMessage {
 
         try{
             timestamp=Long.parseLong(date);
-        }catch(Exception parceException){
+        }catch(Exception numberException){
             // A fixed locale keeps parsing independent of the device's language settings.
             format =  new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.UK);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date dateParced= null;
+            Date parsedDate= null;
 
             try {
-                dateParced = format.parse(date);
-            } catch (Exception parceException4){
+                parsedDate = format.parse(date);
+            } catch (Exception millisecondsPatternException){
                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",
                         Locale.UK);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 try {
-                    dateParced = format.parse(date);
-                }catch (Exception parceException5) {
-                   SMLog.e("SM_SDK", "Date could not be parsed", parceException5);
+                    parsedDate = format.parse(date);
+                }catch (Exception secondsPatternException) {
+                   SMLog.e("SM_SDK", "Date could not be parsed", secondsPatternException);
                 }
             }
 
-            if (dateParced != null) {
-                timestamp = dateParced.getTime();
+            if (parsedDate != null) {
+                timestamp = parsedDate.getTime();
             }
         }
         return timestamp;

@@ -170,7 +170,7 @@ class DeviceManager
             // Not checked in advance: when no app handles the market scheme, the thrown exception
             // leads to the web store page.
             this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appId)));
-        } catch (Exception exept) {
+        } catch (Exception e) {
             this.openBrowser("http://play.google.com/store/apps/details?id=" + appId);
         }
     }

@@ -73,9 +73,9 @@ abstract class InAppManager {
         storageManager.write(inAppType + LAST_FETCH, now);
     }
 
-    void sendBroadcast(Context context, String broadcastName, String bradcastDataProperty, Serializable data) {
+    void sendBroadcast(Context context, String broadcastName, String broadcastDataProperty, Serializable data) {
         Intent broadcast = getIntent(broadcastName);
-        broadcast.putExtra(bradcastDataProperty, data);
+        broadcast.putExtra(broadcastDataProperty, data);
         SMLog.i("SM_SDK", "Sending broadcast " + broadcastName);
         SMLocalBroadcastManager.sendBroadcast(context, broadcast);
     }

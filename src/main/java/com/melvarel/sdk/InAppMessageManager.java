@@ -14,7 +14,7 @@ import java.util.Hashtable;
 import org.json.JSONArray;
 
 class InAppMessageManager extends InAppManager {
-    NotificationMessageDisplayer getNotificationMessageDispalyer(Activity activity) { return new NotificationMessageDisplayer(activity); }
+    NotificationMessageDisplayer getNotificationMessageDisplayer(Activity activity) { return new NotificationMessageDisplayer(activity); }
     @Override
     Intent getIntent(String action) { return new Intent(action); }
     @Override
@@ -58,7 +58,7 @@ class InAppMessageManager extends InAppManager {
 
     void displayMessage(InternalInAppMessage message, Activity activity) {
         if(message != null){
-            getNotificationMessageDispalyer(activity).displayMessage(message);
+            getNotificationMessageDisplayer(activity).displayMessage(message);
         }
         else {
             SMLog.i("SM_SDK", "InternalInAppMessage is null, nothing will be done");

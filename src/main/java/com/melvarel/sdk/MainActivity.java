@@ -16,7 +16,7 @@ import androidx.appcompat.app.ActionBar;
  */
 class MainActivity extends SMBaseActivity {
 
-	int color_2;
+	int primaryTextColor;
 	int disabledColor;
 
 	Menu actionBarMenu;
@@ -60,13 +60,13 @@ class MainActivity extends SMBaseActivity {
 		// A resourceId of 0 means the attribute resolved to a literal color in data. Otherwise the
 		// color resource still has to be looked up.
 		if(typedValue.resourceId == 0){
-			color_2 = typedValue.data;
+			primaryTextColor = typedValue.data;
 		}
 		else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-			color_2 = this.getResources().getColor(typedValue.resourceId, this.getTheme());
+			primaryTextColor = this.getResources().getColor(typedValue.resourceId, this.getTheme());
 		}
 		else{
-			color_2 = this.getResources().getColor(typedValue.resourceId);
+			primaryTextColor = this.getResources().getColor(typedValue.resourceId);
 		}
 
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {

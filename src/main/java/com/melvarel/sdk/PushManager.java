@@ -130,7 +130,7 @@ class PushManager {
                             }
 
                             @Override
-                            public void onError(int success, Exception ex) {
+                            public void onError(int statusCode, Exception ex) {
                                 // On failure nothing is stored or displayed.
                                 SMLog.e("SM_SDK", "Error while retrieving the security key", ex);
                             }

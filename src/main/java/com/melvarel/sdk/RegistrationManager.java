@@ -179,7 +179,7 @@ class RegistrationManager {
                     }
 
                     @Override
-                    public void onError(int success, Exception ex) {
+                    public void onError(int statusCode, Exception ex) {
                         SMLog.e("SM_SDK", "Token could not be sent to the platform", ex);
                         SMManager.newTokenAlreadyReceived = false;
                     }

@@ -21,12 +21,12 @@ public class SMHuaweiMessagingService extends HmsMessageService {
     }
 
     @Override
-    public void onNewToken(final String s, Bundle bundle) {
+    public void onNewToken(final String token, Bundle bundle) {
         // The token is stored only when the SDK runs on HMS and token fetching is not disabled;
         // otherwise the new token is ignored.
         if (!SMManager.doNotFetchTheToken && SMManager.useHMS) {
             SMLog.i("SM_SDK", "Token retrieved by HmsMessageService");
-            getRegistrationManager().storeRegistrationId(s);
+            getRegistrationManager().storeRegistrationId(token);
         }
     }
 

@@ -96,7 +96,7 @@ class SMNotificationManager {
                 else {
                     notifBuilder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID);
                 }
-            } catch (Exception ex3) {
+            } catch (Exception e) {
                 notifBuilder = new NotificationCompat.Builder(context);
             }
 
@@ -206,8 +206,8 @@ class SMNotificationManager {
                 buildAndDisplayNotification(notifBuilder, currentNotification.id, notifID);
             }
         }
-        catch (Exception ex1) {
-            SMLog.e("SM_SDK", context.getString(R.string.sm_error_creating_notification), ex1);
+        catch (Exception e) {
+            SMLog.e("SM_SDK", context.getString(R.string.sm_error_creating_notification), e);
         }
 
         return task;
@@ -230,7 +230,7 @@ class SMNotificationManager {
         }
     }
 
-    PendingIntent getPendingIntent(boolean isButton, int reqCode,  SMNotificationButton smButtonToLaunch, NotificationMessage enfoCurrentMessage, Bundle data) {
+    PendingIntent getPendingIntent(boolean isButton, int reqCode,  SMNotificationButton smButtonToLaunch, NotificationMessage currentMessage, Bundle data) {
 
         Intent notificationIntent = getIntent();
 
@@ -252,14 +252,14 @@ class SMNotificationManager {
         }
         // The message is shown for a main tap when displayType is null, or for any tap when it is
         // ShowDialog. Otherwise the flag is false.
-        if ((!isButton && (enfoCurrentMessage.displayType == null)) || ((enfoCurrentMessage.displayType != null) && (enfoCurrentMessage.displayType == NotificationMessage.DisplayType.ShowDialog))) {
+        if ((!isButton && (currentMessage.displayType == null)) || ((currentMessage.displayType != null) && (currentMessage.displayType == NotificationMessage.DisplayType.ShowDialog))) {
             notificationIntent.putExtra(PROPERTY_DISPLAY_MESSAGE, true);
         }
         else {
             notificationIntent.putExtra(PROPERTY_DISPLAY_MESSAGE, false);
         }
 
-        notificationIntent.putExtra(PROPERTY_NOTIFICATION_ID, enfoCurrentMessage.id);
+        notificationIntent.putExtra(PROPERTY_NOTIFICATION_ID, currentMessage.id);
         // Extras from data are added last, so a key in data overrides the button id, display flag
         // or notification id set above.
         notificationIntent.putExtras(data);
@@ -326,7 +326,7 @@ class SMNotificationManager {
             Class.forName("android.app.NotificationChannel");
 
             hasChannels = true;
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
 
         if (hasChannels) {

@@ -164,19 +164,19 @@ public class SMResponseActivity extends MainActivity
 
     void giveAccessToPictures(){
         findViewById(R.id.sm_no_permission).setVisibility(View.GONE);
-        ImageButton takePictureFormGalleryBtn = findViewById(R.id.takePictureFromGallery);
-        takePictureFormGalleryBtn.setVisibility(View.VISIBLE);
-        takePictureFormGalleryBtn.setColorFilter(color_2);
+        ImageButton takePictureFromGalleryBtn = findViewById(R.id.takePictureFromGallery);
+        takePictureFromGalleryBtn.setVisibility(View.VISIBLE);
+        takePictureFromGalleryBtn.setColorFilter(primaryTextColor);
         View.OnClickListener galleryClick = new View.OnClickListener() {
             public void onClick(View view) {Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(galleryIntent,RESULT_LOAD_FROM_GALLERY);
             }
         };
-        takePictureFormGalleryBtn.setOnClickListener(galleryClick);
+        takePictureFromGalleryBtn.setOnClickListener(galleryClick);
 
-        ImageButton takePictureFormCameraBtn = findViewById(R.id.takePictureFromCamera);
-        takePictureFormCameraBtn.setVisibility(View.VISIBLE);
-        takePictureFormCameraBtn.setColorFilter(color_2);
+        ImageButton takePictureFromCameraBtn = findViewById(R.id.takePictureFromCamera);
+        takePictureFromCameraBtn.setVisibility(View.VISIBLE);
+        takePictureFromCameraBtn.setColorFilter(primaryTextColor);
         View.OnClickListener cameraClick = new View.OnClickListener() {
             public void onClick(View view)
             {
@@ -205,7 +205,7 @@ public class SMResponseActivity extends MainActivity
                 }
             }
         };
-        takePictureFormCameraBtn.setOnClickListener(cameraClick);
+        takePictureFromCameraBtn.setOnClickListener(cameraClick);
 
     }
 
@@ -252,10 +252,10 @@ public class SMResponseActivity extends MainActivity
 
                 // After a successful result both source buttons are hidden, so one picture is
                 // chosen per screen. The preview appears only if a bitmap was obtained.
-                ImageButton takePictureFormGalleryBtn = findViewById(R.id.takePictureFromGallery);
-                takePictureFormGalleryBtn.setVisibility(View.GONE);
-                ImageButton takePictureFormCameraBtn = findViewById(R.id.takePictureFromCamera);
-                takePictureFormCameraBtn.setVisibility(View.GONE);
+                ImageButton takePictureFromGalleryBtn = findViewById(R.id.takePictureFromGallery);
+                takePictureFromGalleryBtn.setVisibility(View.GONE);
+                ImageButton takePictureFromCameraBtn = findViewById(R.id.takePictureFromCamera);
+                takePictureFromCameraBtn.setVisibility(View.GONE);
 
                 if (bitmap != null) {
                     imgView.setImageBitmap(bitmap);
@@ -357,10 +357,10 @@ public class SMResponseActivity extends MainActivity
             // Drawable.setColorFilter(int, PorterDuff.Mode) is deprecated from API 29, so those
             // versions pass a PorterDuffColorFilter instead.
             if(DeviceManager.getAndroidVersion() >= Build.VERSION_CODES.Q){
-                validationBtn.getIcon().setColorFilter(new PorterDuffColorFilter(color_2, PorterDuff.Mode.MULTIPLY));
+                validationBtn.getIcon().setColorFilter(new PorterDuffColorFilter(primaryTextColor, PorterDuff.Mode.MULTIPLY));
             }
             else{
-                validationBtn.getIcon().setColorFilter(color_2, PorterDuff.Mode.MULTIPLY);
+                validationBtn.getIcon().setColorFilter(primaryTextColor, PorterDuff.Mode.MULTIPLY);
             }
         }
 

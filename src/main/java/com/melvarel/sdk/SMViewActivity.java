@@ -238,7 +238,7 @@ public class SMViewActivity extends MainActivity {
         int colorToUse;
 
         if(enable){
-            colorToUse = color_2;
+            colorToUse = primaryTextColor;
         }else{
             colorToUse = disabledColor;
         }

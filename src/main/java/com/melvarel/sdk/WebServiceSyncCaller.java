@@ -91,14 +91,14 @@ class WebServiceSyncCaller
 
         HttpURLConnection oConnexion = null;
         CallReturn callReturn = new CallReturn();
-        String METHod = (String) message[METHOD];
+        String method = (String) message[METHOD];
         String variablePart = (String) message[PARAMS];
         String deviceId = (String) message[DEVICE_ID];
 
         CryptographyHelper cryptographyHelper = getCryptographyHelper();
         // The token covers the exact URL that getHttpURLConnection builds. Both must concatenate
         // endPoint, deviceId and variablePart the same way.
-        String jsonWebToken = cryptographyHelper.getJsonWebToken(SMManager.SECURITY_PRIVATE_KEY, SMManager.SECURITY_PUBLIC_KEY, SMManager.WEB_SERVICE_URL + endPoint + deviceId + variablePart, METHod);
+        String jsonWebToken = cryptographyHelper.getJsonWebToken(SMManager.SECURITY_PRIVATE_KEY, SMManager.SECURITY_PUBLIC_KEY, SMManager.WEB_SERVICE_URL + endPoint + deviceId + variablePart, method);
 
         // connect
         try
@@ -106,9 +106,9 @@ class WebServiceSyncCaller
             setUserAgent((Context)message[CONTEXT]);
             oConnexion = getHttpURLConnection(variablePart, deviceId);
             // Output is enabled only for POST and PUT. A GET with an empty body opens no output stream.
-            oConnexion.setDoOutput(METHod.equals("POST") || METHod.equals("PUT"));
+            oConnexion.setDoOutput(method.equals("POST") || method.equals("PUT"));
             // on sp?cifie que l'on utilise la m?thode POST * same for PUT,GET..
-            oConnexion.setRequestMethod(METHod);
+            oConnexion.setRequestMethod(method);
             // on ajoute all header
             oConnexion.setRequestProperty("x-melvarel-sdk-version", "3.4.0");
             oConnexion.setRequestProperty("Authorization", "bearer " + jsonWebToken);
