@@ -107,7 +107,7 @@ class WebServiceSyncCaller
             oConnexion = getHttpURLConnection(variablePart, deviceId);
             // Output is enabled only for POST and PUT. A GET with an empty body opens no output stream.
             oConnexion.setDoOutput(method.equals("POST") || method.equals("PUT"));
-            // on sp?cifie que l'on utilise la m?thode POST * same for PUT,GET..
+            // on spécifie que l'on utilise la méthode POST * same for PUT,GET..
             oConnexion.setRequestMethod(method);
             // on ajoute all header
             oConnexion.setRequestProperty("x-melvarel-sdk-version", "3.4.0");
@@ -121,7 +121,7 @@ class WebServiceSyncCaller
             if (message[CONTENT] instanceof String)
             {
 
-                // ?criture des donn?es dans la requ?te
+                // écriture des données dans la requête
                 oConnexion.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 String content = (String) message[CONTENT];
                 // An empty string body writes nothing. The GET calls pass "".
@@ -171,10 +171,10 @@ class WebServiceSyncCaller
                 }
             }
 
-            // r?cup?re la r?ponse du serveur
+            // récupère la réponse du serveur
             BufferedReader in = new BufferedReader(new InputStreamReader(oConnexion.getInputStream()));
 
-            // lis la r?ponse ligne par ligne
+            // lis la réponse ligne par ligne
             StringBuilder sb = new StringBuilder();
             String inputLine;
             while ((inputLine = in.readLine()) != null) sb.append(inputLine);
